@@ -136,11 +136,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                   time = timer.Name;
         	
         String text =  time + " " + context.getString(R.string.done_notification);
-        Notification notification = new Notification(R.drawable.ic_notification, text, System.currentTimeMillis());
+        Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_notification)
+                .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text).setContentIntent(intent).build();
         // The notification survives "clear all". Only NotificationManager cancel calls remove it,
         // such as AlarmService.clearNotifications.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-        notification.setLatestEventInfo(context, context.getString(R.string.app_name), text, intent);
         
         // The notification id is the timer ID, so a timer that fires again replaces its own
         // notification.

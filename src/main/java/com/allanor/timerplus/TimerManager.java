@@ -134,7 +134,16 @@ public class TimerManager {
         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
     }
 
+    /**
+     * Schedules again the alarm of every timer that is counting down, by the same rule as
+     * AddSecondsToTimer.
+     */
     public void rescheduleAllTimers(){
-
+        DatabaseHelper dh = new DatabaseHelper(this.context);
+        for (TimerModel timer : dh.getTimersSortedByDisplayOrder()) {
+            if (timer.getIsRunning() && !timer.getIsPaused() && !timer.getIsExpired()) {
+                scheduleSystemAlarm(timer);
+            }
+        }
     }
 }

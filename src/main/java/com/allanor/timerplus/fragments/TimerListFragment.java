@@ -358,6 +358,8 @@ implements DragSortListView.DropListener, View.OnClickListener {
 
 		timerListAdapter = new TimerListAdapter(getActivity(), R.layout.timer_list_item, timers);	
 
+		timerListAdapter.dropListener = this;
+
 		listView.setAdapter(timerListAdapter);	
 
 		timerListAdapter.notifyDataSetChanged();
