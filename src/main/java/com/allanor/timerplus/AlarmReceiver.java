@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public static void silenceAlarm(Context context, int timerId) {
 
 		// Stop the AlarmService
-		Intent alarmService = new Intent(AlarmService.ACTION);
+		Intent alarmService = new Intent(AlarmService.ACTION).setPackage(context.getPackageName());
 		alarmService.putExtra("timerId", timerId);
 		context.stopService(alarmService);
 
@@ -57,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Log.e("AlarmReciever", "Alarm fired but id was missing");
         } else if ("com.allanor.timerplus.ALARM_KILLED_ACTION".equals(action)) {
 			// The alarm was killed, so just stop the AlarmService
-			Intent stopAlarm = new Intent(AlarmService.ACTION);
+			Intent stopAlarm = new Intent(AlarmService.ACTION).setPackage(context.getPackageName());
 			// stopService matches only the service's component, so the timerId extra has no effect
 			// on which service stops.
 			stopAlarm.putExtra("timerId", timerID);
@@ -97,7 +97,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         context.sendBroadcast(closeDialogs);
 
         // Start the AlarmService
-        Intent alarmService = new Intent(AlarmService.ACTION);
+        Intent alarmService = new Intent(AlarmService.ACTION).setPackage(context.getPackageName());
         
         alarmService.putExtra("timerId", timer.ID);
         // If the service is already running, this delivers a new onStartCommand, which ends the
