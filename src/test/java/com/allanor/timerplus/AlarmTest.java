@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +47,7 @@ public class AlarmTest {
     @Before
     public void setUp() {
         Screens.forgetTimerManager();
+        ReflectionHelpers.setStaticField(AlarmReceiver.class, "cpuWakeLock", null);
         app = RuntimeEnvironment.getApplication();
         db = new DatabaseHelper(app);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -77,6 +79,7 @@ public class AlarmTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AlarmService.ACTION, started.getAction());
         assertEquals(1, started.getIntExtra("timerId", -1));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(1);
@@ -124,12 +127,24 @@ public class AlarmTest {
     }
 
     @Test
+    public void withTheWakeLockSettingOffTheAlarmTakesNoWakeLock() {
+        new Settings(app).setWakeLock(false);
+        start(1);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Screens.idle();
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+    }
+
+    @Test
     public void pausingOrEndingATimerCancelsItsAlarmAndSilencesIt() {
         start(1);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Screens.idle();
         TimerManager.get(app).PauseTimer(new AtomicReference<>(db.getTimerById(1)));
         Screens.idle();
         assertNull(alarms.getNextScheduledAlarm());
         assertEquals(AlarmService.ACTION, shadowOf(app).getNextStoppedService().getAction());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         start(2);
         TimerManager.get(app).StopTimer(new AtomicReference<>(db.getTimerById(2)));

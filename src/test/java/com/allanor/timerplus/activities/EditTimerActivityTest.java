@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.allanor.timerplus.DatabaseHelper;
 import com.allanor.timerplus.R;
 import com.allanor.timerplus.Screens;
+import com.allanor.timerplus.Settings;
 import com.allanor.timerplus.models.TimerModel;
 
 import org.junit.Before;
@@ -180,5 +182,13 @@ public class EditTimerActivityTest {
         assertFalse(ended.getIsRunning());
         assertEquals(0, ended.TemporaryTimeInSec);
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void theEditorKeepsTheScreenOnOnlyWhenTheWakeLockSettingSaysSo() {
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue((openFirstTimerFromList().getWindow().getAttributes().flags & keepOn) != 0);
+        new Settings(RuntimeEnvironment.getApplication()).setWakeLock(false);
+        assertEquals(0, openFirstTimerFromList().getWindow().getAttributes().flags & keepOn);
     }
 }
