@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditTimerActivityTest {
@@ -100,6 +104,22 @@ public class EditTimerActivityTest {
         assertEquals(240, saved.TimeInSec);
         assertTrue(saved.PlaySoundOnlyOnce);
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void theRingtonePickersChoiceBecomesTheAlarmSound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        EditTimerActivity editor = openFirstTimerFromList();
+        editor.getSupportFragmentManager().findFragmentByTag("fragment_timer_list").getView()
+                .findViewById(R.id.btnAlarmSound).performClick();
+        Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+
+        Uri chime = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chime));
+        assertEquals(chime.toString(), db.getTimerById(1).AlarmSoundUri);
+        assertEquals("7", db.getTimerById(1).AlarmSound);
     }
 
     @Test
