@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -18,8 +17,6 @@ import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
 import com.allanor.timerplus.activities.EditTimerActivity;
-import com.allanor.timerplus.activities.MainActivity;
-import com.allanor.timerplus.models.TimerModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -160,7 +157,7 @@ public class AlarmTest {
         db.updateTimer(2, new Date(now - 60_000), null, new Date(now - 30_000));
         db.updateTimer(3, new Date(now - 3_600_000), null, null);
 
-        Robolectric.setupActivity(MainActivity.class);
+        Screens.startApp();
         assertEquals(1, alarms.getScheduledAlarms().size());
         long expected = now + (180 - 60) * 1000;
         assertTrue(Math.abs(alarms.getNextScheduledAlarm().getTriggerAtMs() - expected) < 2000);

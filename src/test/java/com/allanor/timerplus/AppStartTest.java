@@ -1,9 +1,6 @@
 package com.allanor.timerplus;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,7 +8,6 @@ import com.allanor.timerplus.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,8 +15,7 @@ public class AppStartTest {
 
     @Test
     public void startShowsTheThreeDefaultTimers() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = Screens.startApp();
         ListView list = (ListView) activity.findViewById(R.id.listViewTimers);
         assertEquals(3, list.getChildCount());
         String[] names = {"Tea", "Eggs", "Nap"};

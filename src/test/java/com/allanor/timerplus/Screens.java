@@ -9,6 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
+import com.allanor.timerplus.activities.MainActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -17,6 +20,15 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class Screens {
     private Screens() {
+    }
+
+    /**
+     * Starts the app as its launcher does, with the timer list on screen.
+     */
+    public static MainActivity startApp() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        idle();
+        return main;
     }
 
     /**

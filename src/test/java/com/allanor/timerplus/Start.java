@@ -1,8 +1,5 @@
 package com.allanor.timerplus;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,7 +7,6 @@ import com.allanor.timerplus.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -22,8 +18,7 @@ public class Start {
 
     @Test
     public void start() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = Screens.startApp();
         ListView list = (ListView) activity.findViewById(R.id.listViewTimers);
         System.out.println(activity.getString(R.string.app_name) + ": " + list.getChildCount() + " timers");
         for (int i = 0; i < list.getChildCount(); i++) {

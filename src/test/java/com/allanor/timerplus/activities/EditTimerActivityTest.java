@@ -53,8 +53,7 @@ public class EditTimerActivityTest {
 
     /** Opens the editor of the list's first timer (Tea, 3 min) by tapping its row. */
     private EditTimerActivity openFirstTimerFromList() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        Screens.idle();
+        MainActivity main = Screens.startApp();
         ListView list = (ListView) main.findViewById(R.id.listViewTimers);
         list.performItemClick(list.getChildAt(0), 0, 0);
         return open(shadowOf(main).getNextStartedActivityForResult().intent);
@@ -71,8 +70,7 @@ public class EditTimerActivityTest {
 
     @Test
     public void newTimerFromTheListMenuOpensTheEditorAndDiscardDeletesIt() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        Screens.idle();
+        MainActivity main = Screens.startApp();
         Screens.selectMenuItem(main, R.id.menu_new_timer);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(intent.getBooleanExtra("newTimer", false));
@@ -159,8 +157,7 @@ public class EditTimerActivityTest {
 
     @Test
     public void startFromAListRowRunsTheTimer() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        Screens.idle();
+        MainActivity main = Screens.startApp();
         ListView list = (ListView) main.findViewById(R.id.listViewTimers);
         list.getChildAt(1).findViewById(R.id.btnStartTimer).performClick();
         Screens.idle();

@@ -33,15 +33,9 @@ public class SettingsAboutAdsTest {
         settings = new Settings(RuntimeEnvironment.getApplication());
     }
 
-    private MainActivity startApp() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        Screens.idle();
-        return main;
-    }
-
     /** Picks the list menu item and opens the screen it asks for. */
     private <T extends Activity> T openFromMenu(int menuId, Class<T> screen) {
-        MainActivity main = startApp();
+        MainActivity main = Screens.startApp();
         Screens.selectMenuItem(main, menuId);
         return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
     }
@@ -72,7 +66,7 @@ public class SettingsAboutAdsTest {
 
     @Test
     public void removeAdsWhileUnpaidLeavesTheBannerAndTheMenuItem() {
-        MainActivity main = startApp();
+        MainActivity main = Screens.startApp();
         ViewGroup banner = (ViewGroup) main.findViewById(R.id.adBanner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(1, banner.getChildCount());
@@ -86,7 +80,7 @@ public class SettingsAboutAdsTest {
     @Test
     public void oncePaidTheBannerAndRemoveAdsAreHidden() {
         settings.setShowMoreAds(true);
-        MainActivity main = startApp();
+        MainActivity main = Screens.startApp();
         assertEquals(View.GONE, main.findViewById(R.id.adBanner).getVisibility());
         assertFalse(Screens.optionsMenu(main).findItem(R.id.menu_remove_ads).isVisible());
     }

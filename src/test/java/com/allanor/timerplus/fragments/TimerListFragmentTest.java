@@ -17,7 +17,6 @@ import com.allanor.timerplus.models.TimerModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,12 +33,6 @@ public class TimerListFragmentTest {
         db = new DatabaseHelper(RuntimeEnvironment.getApplication());
     }
 
-    private MainActivity startApp() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        Screens.idle();
-        return main;
-    }
-
     private ListView list(MainActivity main) {
         return (ListView) main.findViewById(R.id.listViewTimers);
     }
@@ -50,7 +43,7 @@ public class TimerListFragmentTest {
 
     @Test
     public void longPressAndDragMovesARowAndTheOrderIsKept() {
-        ListView list = list(startApp());
+        ListView list = list(Screens.startApp());
         View first = list.getChildAt(0);
         View last = list.getChildAt(2);
         Screens.drag(list, 20, first.getTop() + first.getHeight() / 2f, last.getTop() + last.getHeight() / 2f,
@@ -59,14 +52,14 @@ public class TimerListFragmentTest {
         List<TimerModel> saved = db.getTimersSortedByDisplayOrder();
         assertEquals("Eggs", saved.get(0).Name);
         assertEquals("Tea", saved.get(2).Name);
-        ListView reopened = list(startApp());
+        ListView reopened = list(Screens.startApp());
         assertEquals("Eggs", text(reopened.getChildAt(0), R.id.textViewTimerName));
         assertEquals("Tea", text(reopened.getChildAt(2), R.id.textViewTimerName));
     }
 
     @Test
     public void editModeSelectsByRowCheckboxAndSelectAllThenDeletes() {
-        MainActivity main = startApp();
+        MainActivity main = Screens.startApp();
         Screens.selectMenuItem(main, R.id.menu_edit);
         View bar = main.findViewById(R.id.fakeActionBar);
         TextView count = (TextView) main.findViewById(R.id.lblNumberSelected);
@@ -103,7 +96,7 @@ public class TimerListFragmentTest {
         db.updateTimer(1, new Date(now - 60_000), null, null);
         db.updateTimer(2, new Date(now - 60_000), null, new Date(now - 30_000));
         db.updateTimer(3, new Date(now - 3_600_000), null, null);
-        MainActivity main = startApp();
+        MainActivity main = Screens.startApp();
         ListView list = list(main);
 
         String running = text(list.getChildAt(0), R.id.timerLabel);
