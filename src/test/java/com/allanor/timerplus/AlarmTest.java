@@ -162,4 +162,18 @@ public class AlarmTest {
         long expected = now + (180 - 60) * 1000;
         assertTrue(Math.abs(alarms.getNextScheduledAlarm().getTriggerAtMs() - expected) < 2000);
     }
+
+    @Test
+    public void anAlarmForADeletedTimerNeitherRingsNorNotifies() {
+        start(1);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        db.deleteTimer(1);
+        alarms.fireAlarm(alarm);
+        Screens.idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        assertTrue(shadowOf(ring(1).get()).isStoppedBySelf());
+    }
 }

@@ -411,7 +411,7 @@ public class EditTimerActivity extends BaseAdActivity implements
 
             // Once the timer expires, only the stop button remains. The visibility check keeps
             // this switch from repeating on every tick.
-            if (timer.getIsExpired() && progressBar.getVisibility() == View.VISIBLE) {
+            if (timer.getIsExpired() && btnStopTimer.getVisibility() != View.VISIBLE) {
                 progressBar.setVisibility(View.INVISIBLE);
                 addTimePanel.setVisibility(View.INVISIBLE);
                 btnPause.setVisibility(View.INVISIBLE);
@@ -421,7 +421,7 @@ public class EditTimerActivity extends BaseAdActivity implements
                 btnEditAlarmSound.setVisibility(View.INVISIBLE);
                 RelativeLayout alarmSoundImages = (RelativeLayout) findViewById(R.id.changeAlarmSoundImages);
                 alarmSoundImages.setVisibility(View.INVISIBLE);
-            } else {
+            } else if (!timer.getIsExpired()) {
                 progressBar.setVisibility(View.VISIBLE);
                 addTimePanel.setVisibility(View.VISIBLE);
                 progressBar.setProgress(timer.getPercentageComplete());

@@ -134,6 +134,14 @@ public class EditTimerActivityTest {
     }
 
     @Test
+    public void backWithoutChangesLeavesWithoutAsking() {
+        EditTimerActivity editor = openFirstTimerFromList();
+        editor.onBackPressed();
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void deleteAsksThenDeletes() {
         EditTimerActivity editor = openFirstTimerFromList();
         Screens.selectMenuItem(editor, R.id.menu_delete_timer);
@@ -207,5 +215,23 @@ public class EditTimerActivityTest {
         assertTrue((openFirstTimerFromList().getWindow().getAttributes().flags & keepOn) != 0);
         new Settings(RuntimeEnvironment.getApplication()).setWakeLock(false);
         assertEquals(0, openFirstTimerFromList().getWindow().getAttributes().flags & keepOn);
+    }
+
+    @Test
+    public void onceExpiredOnlyTheStopButtonIsLeftAndItEndsTheTimer() throws InterruptedException {
+        long now = System.currentTimeMillis();
+        db.updateTimer(1, new java.util.Date(now - 200_000), null, null);
+        EditTimerActivity editor = open(new Intent(RuntimeEnvironment.getApplication(), EditTimerActivity.class)
+                .putExtra("timerId", 1).putExtra("edit", false));
+        // Some ticks of the running screen, which must settle on the expired state.
+        Thread.sleep(300);
+        Screens.idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.btnStopTimer).getVisibility());
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.btnPauseTimer).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.expiredImage).getVisibility());
+
+        click(editor, R.id.btnStopTimer);
+        assertFalse(db.getTimerById(1).getIsRunning());
+        assertTrue(editor.isFinishing());
     }
 }

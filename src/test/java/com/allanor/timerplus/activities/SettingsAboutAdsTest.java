@@ -59,6 +59,14 @@ public class SettingsAboutAdsTest {
     }
 
     @Test
+    public void theAlarmVolumeStaysWithin0To100() {
+        settings.setWakeVolume(150);
+        assertEquals(100f, settings.getWakeVolume(), 0f);
+        settings.setWakeVolume(-5);
+        assertEquals(0f, settings.getWakeVolume(), 0f);
+    }
+
+    @Test
     public void aboutShowsTheNameAndVersion() {
         AboutActivity about = openFromMenu(R.id.menu_about, AboutActivity.class);
         assertEquals("Timer+ 1.0", ((TextView) about.findViewById(R.id.txtAbout)).getText().toString());
