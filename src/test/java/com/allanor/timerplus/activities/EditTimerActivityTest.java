@@ -193,7 +193,7 @@ public class EditTimerActivityTest {
         click(editor, R.id.addMed);
         assertEquals(60, db.getTimerById(1).TemporaryTimeInSec);
         // About 2:58 left becomes 3:58: the minutes are highlighted, the seconds are not.
-        Thread.sleep(50);
+        Thread.sleep(150);
         Screens.idle();
         TextView minLabel = (TextView) editor.findViewById(R.id.minLabel);
         TextView secLabel = (TextView) editor.findViewById(R.id.secLabel);
