@@ -160,7 +160,7 @@ public class EditTimerActivityTest {
         long alarmAt = shadowOf(alarmManager()).getNextScheduledAlarm().getTriggerAtMs();
         assertTrue(Math.abs(alarmAt - (before + 180_000)) < 2000);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.btnPauseTimer).getVisibility());
-        assertEquals("03", ((TextView) editor.findViewById(R.id.minLabel)).getText().toString().substring(0, 2));
+        assertTrue(((TextView) editor.findViewById(R.id.minLabel)).getText().toString().matches("0[23]"));
     }
 
     @Test

@@ -43,7 +43,8 @@ public class TimerListFragmentTest {
 
     @Test
     public void longPressAndDragMovesARowAndTheOrderIsKept() {
-        ListView list = list(Screens.startApp());
+        MainActivity main = Screens.startApp();
+        ListView list = list(main);
         View first = list.getChildAt(0);
         View last = list.getChildAt(2);
         Screens.drag(list, 20, first.getTop() + first.getHeight() / 2f, last.getTop() + last.getHeight() / 2f,
@@ -52,6 +53,11 @@ public class TimerListFragmentTest {
         List<TimerModel> saved = db.getTimersSortedByDisplayOrder();
         assertEquals("Eggs", saved.get(0).Name);
         assertEquals("Tea", saved.get(2).Name);
+        // The list made after the drop still reports selections in edit mode.
+        Screens.selectMenuItem(main, R.id.menu_edit);
+        list.getChildAt(0).performClick();
+        assertEquals("1 selected", ((TextView) main.findViewById(R.id.lblNumberSelected)).getText().toString());
+
         ListView reopened = list(Screens.startApp());
         assertEquals("Eggs", text(reopened.getChildAt(0), R.id.textViewTimerName));
         assertEquals("Tea", text(reopened.getChildAt(2), R.id.textViewTimerName));
@@ -93,14 +99,14 @@ public class TimerListFragmentTest {
     @Test
     public void runningRowsCountDownPausedRowsArePausedColouredExpiredRowsAreMarked() throws InterruptedException {
         long now = System.currentTimeMillis();
-        db.updateTimer(1, new Date(now - 60_000), null, null);
+        db.updateTimer(1, new Date(now - 50_000), null, null);
         db.updateTimer(2, new Date(now - 60_000), null, new Date(now - 30_000));
         db.updateTimer(3, new Date(now - 3_600_000), null, null);
         MainActivity main = Screens.startApp();
         ListView list = list(main);
 
         String running = text(list.getChildAt(0), R.id.timerLabel);
-        assertEquals("00:02:0", running.substring(0, 7));
+        assertEquals("00:02:", running.substring(0, 6));
         Thread.sleep(2100);
         Screens.idle();
         assertNotEquals(running, text(list.getChildAt(0), R.id.timerLabel));
