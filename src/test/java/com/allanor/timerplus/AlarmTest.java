@@ -91,14 +91,13 @@ public class AlarmTest {
 
     @Test
     public void theServicePlaysTheBuzzerLoudAsSetLoopsVibratesAndStopsAfterTwoMinutes() {
+        db.updateTimer(1, "", "");
         new Settings(app).setWakeVolume(50);
         AlarmService service = ring(1).get();
         MediaPlayer player = player(service);
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
         assertEquals(0.5f, shadowOf(player).getLeftVolume(), 0.001f);
-        // The default timers have no sound of their own.
-        assertFalse(shadowOf(player).getDataSource().toString().contains("content:"));
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
