@@ -164,8 +164,10 @@ public class AlarmService extends Service {
             stopSelf();
             return retStartCode;
         } else if (currentTimer != null) {
+        	// Stopped here, not through the kill broadcast, whose receiver would stop this service
+        	// and so the new alarm as well.
         	Log.d(TAG, "Killing the current alarm: " + currentTimer.Name);
-        	sendKillBroadcast(currentTimer);
+        	stop();
         	currentTimer = null;
         }
 
@@ -291,8 +293,7 @@ public class AlarmService extends Service {
                 player.stop();
                 player.release();
                 player = null;
-                // cancelAll removes every notification this app has posted, including those for
-                // other timers.
+                // Only the ringing timer's notification goes; other timers' stay.
                 clearNotifications();
             }
         }
@@ -329,9 +330,9 @@ public class AlarmService extends Service {
         }
     }
     
-    // Clear all notifications sent by the alarm.
+    // Clear the notification of the timer whose alarm this is.
     private void clearNotifications() {
         NotificationManager nm = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancelAll();        
+        nm.cancel(currentTimer.ID);        
     }
 }

@@ -115,6 +115,26 @@ public class AlarmTest {
     }
 
     @Test
+    public void aSecondTimersAlarmReplacesTheFirstAndKeepsItsNotification() {
+        start(1);
+        start(2);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        Screens.idle();
+        ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        Screens.idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Screens.idle();
+
+        assertNull(shadowOf(app).getNextStoppedService());
+        assertTrue(player(service.get()).isPlaying());
+        assertNull(shadowOf(nm).getNotification(1));
+        assertEquals("Eggs is done", shadowOf(shadowOf(nm).getNotification(2)).getContentText().toString());
+    }
+
+    @Test
     public void aCallStopsTheAlarm() {
         AlarmService service = ring(1).get();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))

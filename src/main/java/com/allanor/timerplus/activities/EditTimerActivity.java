@@ -123,6 +123,10 @@ public class EditTimerActivity extends BaseAdActivity implements
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.fragment_clock, clockFragment,
 							"fragment_timer_clock").commit();
+		} else {
+			clockFragment = (TimerClockFragment) getSupportFragmentManager().findFragmentByTag("fragment_timer_clock");
+			clockFragment.timeChangedListener = this;
+			editTimerFragment = (EditTimerTableFragment) getSupportFragmentManager().findFragmentByTag("fragment_timer_list");
 		}
 
         slidingDrawer = (LinearLayout)findViewById(R.id.slidingDrawer);
@@ -135,7 +139,7 @@ public class EditTimerActivity extends BaseAdActivity implements
 
         addTimePanel = (LinearLayout)findViewById(R.id.addTimePanel);
         ViewGroup.LayoutParams params=(ViewGroup.LayoutParams)slidingDrawer.getLayoutParams();
-        params.height=getNativeDimension(height-248);
+        params.height=height-getNativeDimension(248);
         slidingDrawer.setLayoutParams(params);
 
 		setupAd(mHidingAds);
@@ -175,8 +179,8 @@ public class EditTimerActivity extends BaseAdActivity implements
 				}
 			}
 
-			// After a recreation (savedInstanceState not null) these fields start null, so this
-			// path creates and adds the fragments.
+			// After a recreation (savedInstanceState not null) the restored fragments are used, so
+			// this path adds the fragments only when none were restored.
 			if (clockFragment == null) {
 				clockFragment = new TimerClockFragment();
 				clockFragment.timeChangedListener = this;
@@ -260,11 +264,6 @@ public class EditTimerActivity extends BaseAdActivity implements
                             overridePendingTransition(R.anim.left_slide_in, R.anim.right_slide_out);
                             break;
                     }
-                    // Every button, Cancel included, reaches this tail and leaves the screen.
-                    Intent resultIntent = new Intent();
-                    setResult(RESULT_OK, resultIntent);
-                    superOnBackPressed();
-                    overridePendingTransition(R.anim.left_slide_in, R.anim.right_slide_out);
                 }
             };
 
@@ -293,6 +292,17 @@ public class EditTimerActivity extends BaseAdActivity implements
 			settings = new Settings(this);
 			// The volume keys then adjust the same stream the alarm plays on.
 			setVolumeControlStream(Settings.getAlarmStream());
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (uiTimer != null) {
+			uiTimer.cancel();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
 		}
 	}
 
@@ -510,18 +520,17 @@ public class EditTimerActivity extends BaseAdActivity implements
 		}
 
 		boolean timerHasBeenModified = true;
-		if (timer == null || timerStringBeforeEdit.equalsIgnoreCase(timer.getString()))
+		if (timer == null || timerStringBeforeEdit.equals(timer.getString()))
 		{
 			timerHasBeenModified = false;
 		}
 
 		Log.v(timerStringBeforeEdit, "tag");
-		Log.v(timer.getString(), "tag");
+		Log.v(timer == null ? "" : timer.getString(), "tag");
 
-		// This is an existing timer with nothing left to save: it is not being edited, has already
-		// started, or matches the snapshot. Because the snapshot comparison ignores case, a change
-		// only in letter case counts as unmodified.
-		if (!newTimer && (!editMode || timer.getIsRunning() || timer.getIsPaused() || !timerHasBeenModified)) {
+		// This is a timer with nothing left to save: not found, not being edited, already started,
+		// or matching the snapshot.
+		if (timer == null || !newTimer && (!editMode || timer.getIsRunning() || timer.getIsPaused() || !timerHasBeenModified)) {
             Intent resultIntent = new Intent();
 			setResult(RESULT_OK, resultIntent);
 
@@ -641,8 +650,7 @@ public class EditTimerActivity extends BaseAdActivity implements
 	}
 
 	private void endTimer() {
-        // This is the only place the ticker is cancelled. Nulling it lets bindUiTimerState create
-        // a fresh one.
+        // Nulling the ticker lets bindUiTimerState create a fresh one. onDestroy cancels it too.
         if (uiTimer != null) {
             uiTimer.cancel();
             uiTimer = null;

@@ -95,8 +95,7 @@ public class EditTimerTableFragment extends SherlockFragment implements OnClickL
 	}
 
 	/**
-	 * Reads the checkbox rather than timer.PlaySoundOnlyOnce. A direct tap on the checkbox changes
-	 * only the checkbox; the model flag is flipped only by the row button in onClick.
+	 * Reads the checkbox, which onClick keeps in step with timer.PlaySoundOnlyOnce.
 	 */
 	public boolean getPlaySoundOnlyOnce() {
 		return checkBoxPlaySoundOnlyOnce.isChecked();
@@ -235,6 +234,7 @@ public class EditTimerTableFragment extends SherlockFragment implements OnClickL
 			break;
 		case R.id.checkBoxPlaySoundOnlyOnce:
 			hideTextView();
+			timer.PlaySoundOnlyOnce = checkBoxPlaySoundOnlyOnce.isChecked();
 			break;
 		// Reached by the start button. The timer is saved before the listener is told, so the
 		// listener sees the stored values.

@@ -287,8 +287,8 @@ public class TimerClockFragment extends SherlockFragment {
 		if (animate) {// fade between the wheels and the labels
 			Animation animFadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
 			Animation animFadeIn = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
-			// Fill-after keeps the end alpha, which hides the faded-out views. The animated path
-			// never changes visibility.
+			// Fill-after keeps the end alpha, which hides the faded-out views. The labels, hidden
+			// at creation, are made visible before they fade in.
 			animFadeIn.setFillAfter(true);
 			animFadeOut.setFillAfter(true);
 			if (editState) {
@@ -304,6 +304,9 @@ public class TimerClockFragment extends SherlockFragment {
 				mins.setAnimation(animFadeOut);
 				secs.setAnimation(animFadeOut);
 				hours.setAnimation(animFadeOut);
+				labelHour.setVisibility(View.VISIBLE);
+				labelMin.setVisibility(View.VISIBLE);
+				labelSec.setVisibility(View.VISIBLE);
 				labelHour.setAnimation(animFadeIn);
 				labelMin.setAnimation(animFadeIn);
 				labelSec.setAnimation(animFadeIn);

@@ -162,6 +162,12 @@ implements DragSortListView.DropListener, View.OnClickListener {
 		}, 0, 1000);		
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		uiTimer.cancel();
+	}
+
 	/**
 	 * Returning to this screen always leaves edit mode. The reload picks up changes made in other
 	 * activities.

@@ -205,8 +205,8 @@ public class TimerModel {
 
             // Resuming shifts LastStarted back by the run time before the pause, so the elapsed
             // time carries on from where it stopped. For example, a pause 90,000 ms after start
-            // gives a new start of now minus 90 s.
-            int deltaMillis = (int)(Paused.getTime() - LastStarted.getTime());
+            // gives a new start of now minus 90 s. A timer that is not paused starts now.
+            int deltaMillis = getIsPaused() ? (int)(Paused.getTime() - LastStarted.getTime()) : 0;
             Log.v("TimerModel", deltaMillis + " delta in ms");
             Calendar c = Calendar.getInstance(); // current date
             c.add(Calendar.MILLISECOND, deltaMillis * -1);

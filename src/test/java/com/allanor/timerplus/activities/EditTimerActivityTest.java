@@ -3,6 +3,7 @@ package com.allanor.timerplus.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,8 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditTimerActivityTest {
@@ -121,6 +127,18 @@ public class EditTimerActivityTest {
     }
 
     @Test
+    public void aDirectTapOnPlayOnceSurvivesASoundPickAndTheStart() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        EditTimerActivity editor = openFirstTimerFromList();
+        click(editor, R.id.checkBoxPlaySoundOnlyOnce);
+        editor.findViewById(R.id.btnAlarmSound).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/7")));
+        click(editor, R.id.btnStartTimer);
+        assertTrue(db.getTimerById(1).PlaySoundOnlyOnce);
+    }
+
+    @Test
     public void backAfterAnEditAsksAndSaveKeepsIt() {
         EditTimerActivity editor = openFirstTimerFromList();
         View secs = editor.findViewById(R.id.sec);
@@ -142,8 +160,52 @@ public class EditTimerActivityTest {
     }
 
     @Test
+    public void anEditorForAMissingTimerClosesWithoutACrash() {
+        ActivityController<EditTimerActivity> controller = Robolectric.buildActivity(EditTimerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditTimerActivity.class).putExtra("timerId", 99)).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+    }
+
+    @Test
+    public void leavingTheEditorStopsItsTickerAndItsSound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        ActivityController<EditTimerActivity> controller = Robolectric.buildActivity(EditTimerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditTimerActivity.class)
+                        .putExtra("timerId", 1).putExtra("soundAlarm", true)).setup();
+        EditTimerActivity editor = controller.get();
+        assertTrue(editor.mediaPlayer.isPlaying());
+        editor.onBackPressed();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(editor.mediaPlayer).getState());
+        assertThrows(IllegalStateException.class, () -> editor.uiTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+    }
+
+    @Test
+    public void aRecreatedEditorHasOneClockAndOneEditor() {
+        ActivityController<EditTimerActivity> controller = Robolectric.buildActivity(EditTimerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditTimerActivity.class).putExtra("timerId", 1)).setup();
+        controller.recreate();
+        Screens.idle();
+        EditTimerActivity editor = controller.get();
+        assertEquals(1, ((ViewGroup) editor.findViewById(R.id.fragment_clock)).getChildCount());
+        assertEquals(1, ((ViewGroup) editor.findViewById(R.id.fragment_container)).getChildCount());
+        assertEquals(editor, editor.clockFragment.timeChangedListener);
+    }
+
+    @Test
     public void deleteAsksThenDeletes() {
         EditTimerActivity editor = openFirstTimerFromList();
+        Screens.selectMenuItem(editor, R.id.menu_delete_timer);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.idle();
+        assertFalse(editor.isFinishing());
         Screens.selectMenuItem(editor, R.id.menu_delete_timer);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
@@ -160,6 +222,7 @@ public class EditTimerActivityTest {
         long alarmAt = shadowOf(alarmManager()).getNextScheduledAlarm().getTriggerAtMs();
         assertTrue(Math.abs(alarmAt - (before + 180_000)) < 2000);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.btnPauseTimer).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.minLabel).getVisibility());
         assertTrue(((TextView) editor.findViewById(R.id.minLabel)).getText().toString().matches("0[23]"));
     }
 

@@ -2,6 +2,7 @@ package com.allanor.timerplus.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -17,11 +18,14 @@ import com.allanor.timerplus.models.TimerModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 import java.util.List;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerListFragmentTest {
@@ -61,6 +65,19 @@ public class TimerListFragmentTest {
         ListView reopened = list(Screens.startApp());
         assertEquals("Eggs", text(reopened.getChildAt(0), R.id.textViewTimerName));
         assertEquals("Tea", text(reopened.getChildAt(2), R.id.textViewTimerName));
+    }
+
+    @Test
+    public void aClosedListStopsItsTicker() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TimerListFragment fragment = (TimerListFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("fragment_timer_list");
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> fragment.uiTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

@@ -79,6 +79,23 @@ public class TimerModelTest {
     }
 
     @Test
+    public void startingWithoutAPauseToResumeBeginsNow() {
+        TimerModel fresh = new TimerModel();
+        fresh.TimeInSec = 600;
+        fresh.startTimer(false);
+        assertTrue(fresh.getIsRunning());
+        assertEquals(0, fresh.getDeltaInSeconds());
+
+        TimerModel running = new TimerModel();
+        running.TimeInSec = 600;
+        running.startTimer(true);
+        running.LastStarted = new Date(System.currentTimeMillis() - 60_000);
+        running.startTimer(false);
+        assertFalse(running.getIsExpired());
+        assertEquals(0, running.getDeltaInSeconds());
+    }
+
+    @Test
     public void theLengthReadsInHoursMinutesAndSeconds() {
         Context context = RuntimeEnvironment.getApplication();
         TimerModel timer = new TimerModel();
