@@ -64,6 +64,15 @@ public final class Screens {
         idle();
     }
 
+    /** A cancelled java.util.Timer refuses new tasks. */
+    public static void assertCancelled(java.util.Timer timer) {
+        org.junit.Assert.assertThrows(IllegalStateException.class, () -> timer.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -3,7 +3,6 @@ package com.allanor.timerplus.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditTimerActivityTest {
@@ -180,11 +177,7 @@ public class EditTimerActivityTest {
         editor.onBackPressed();
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(editor.mediaPlayer).getState());
-        assertThrows(IllegalStateException.class, () -> editor.uiTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 0));
+        Screens.assertCancelled(editor.uiTimer);
     }
 
     @Test

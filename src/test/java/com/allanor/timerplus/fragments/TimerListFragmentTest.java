@@ -2,7 +2,6 @@ package com.allanor.timerplus.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 import java.util.List;
-import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerListFragmentTest {
@@ -73,11 +71,7 @@ public class TimerListFragmentTest {
         TimerListFragment fragment = (TimerListFragment) controller.get().getSupportFragmentManager()
                 .findFragmentByTag("fragment_timer_list");
         controller.pause().stop().destroy();
-        assertThrows(IllegalStateException.class, () -> fragment.uiTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 0));
+        Screens.assertCancelled(fragment.uiTimer);
     }
 
     @Test
