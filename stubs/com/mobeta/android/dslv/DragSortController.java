@@ -12,7 +12,7 @@ import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 
 public class DragSortController implements View.OnTouchListener {
-    private static final int ON_LONG_PRESS = 2;
+    public static final int ON_LONG_PRESS = 2;
 
     private final DragSortListView listView;
     private final int touchSlop;

@@ -282,7 +282,7 @@ implements DragSortListView.DropListener, View.OnClickListener {
 		controller.setDragHandleId(R.id.row);
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(2);
+		controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
 		controller.setRemoveMode(0);
 		listView.setFloatViewManager(controller);
 		listView.setOnTouchListener(controller);

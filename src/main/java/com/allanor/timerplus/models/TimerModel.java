@@ -126,9 +126,9 @@ public class TimerModel {
             toGo = context.getString(R.string.not_applicable);
         } else {
             int hrs = TimeInSec / SECONDS_IN_HOUR;
-            int timeInSecAfterHours = TimeInSec - (hrs * 3600);
+            int timeInSecAfterHours = TimeInSec - (hrs * SECONDS_IN_HOUR);
             int mins = (timeInSecAfterHours / 60);
-            int secs = TimeInSec - (hrs * 3600) - (mins * 60);
+            int secs = TimeInSec - (hrs * SECONDS_IN_HOUR) - (mins * 60);
             StringBuilder sb = new StringBuilder();
             if(hrs > 1) sb.append(hrs + " " +
                     context.getString(R.string.hrs) +
