@@ -15,8 +15,6 @@ import android.view.WindowManager;
 import com.allanor.timerplus.activities.EditTimerActivity;
 import com.allanor.timerplus.models.TimerModel;
 
-import java.util.Calendar;
-
 /**
  * Receives timer alarms: starts or stops the AlarmService for the given timer
  * and posts the "done" notification.
@@ -84,10 +82,6 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private void fireAlarmAndOrReschedule(TimerModel timer, Context context ) {       
     	
-        long now = System.currentTimeMillis();
-        Calendar currentCalendar = Calendar.getInstance();
-        currentCalendar.setTimeInMillis(now);
-
         // Get a wake lock for the alarm
         acquireCpuWakeLock(context);
         

@@ -221,7 +221,7 @@ public class AlarmService extends Service {
             } else {
             	// The wake volume is a percentage; 75 becomes 0.75. currentVolume starts equal to
             	// endVolume, so there is no ramp.
-            	endVolume = (float)preferences.getWakeVolume() / 100;
+            	endVolume = preferences.getWakeVolume() / 100;
             	currentVolume = endVolume;
             	
             	player.setVolume(currentVolume, currentVolume);

@@ -138,7 +138,7 @@ public class EditTimerActivity extends BaseAdActivity implements
         int height = displaymetrics.heightPixels;
 
         addTimePanel = (LinearLayout)findViewById(R.id.addTimePanel);
-        ViewGroup.LayoutParams params=(ViewGroup.LayoutParams)slidingDrawer.getLayoutParams();
+        ViewGroup.LayoutParams params=slidingDrawer.getLayoutParams();
         params.height=height-getNativeDimension(248);
         slidingDrawer.setLayoutParams(params);
 
@@ -746,8 +746,7 @@ public class EditTimerActivity extends BaseAdActivity implements
             vibrate();
 			break;
 		case R.id.btnPlayTimer:
-			TimerManager timerManager2 = TimerManager.get(this);
-			timerManager2.startTimer(new AtomicReference<TimerModel>(timer),
+			timerManager.startTimer(new AtomicReference<TimerModel>(timer),
 					false);
 			vibrate();
 			break;

@@ -335,12 +335,9 @@ public class TimerClockFragment extends SherlockFragment {
 		// were.
 		timer = timerModel;
 		if (timer == null) {
-			int secondse = 0;
-			int minutese = 0;
-			int hourse = 0;
-			hours.setCurrentItem(hourse);
-			mins.setCurrentItem(minutese);
-			secs.setCurrentItem(secondse);
+			hours.setCurrentItem(0);
+			mins.setCurrentItem(0);
+			secs.setCurrentItem(0);
 		} else {
 			// Remaining components can be negative once the timer has passed expiry. The magnitude
 			// is shown here, and the sign is added back below as a leading "-".

@@ -223,9 +223,8 @@ public class TimerListAdapter extends ArrayAdapter<TimerModel> implements View.O
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
 		View row = null;
-		boolean isEditMode = this.EditMode;
 
-		if (isEditMode) {
+		if (this.EditMode) {
 			return getViewForEditMode(position, convertView, parent);
 		} else {
 			row = convertView;
@@ -362,7 +361,7 @@ public class TimerListAdapter extends ArrayAdapter<TimerModel> implements View.O
 			return null;
 		}
 		
-		return (TimerModel)(timers.get(position));
+		return timers.get(position);
 	}	
     
     @Override
@@ -380,9 +379,7 @@ public class TimerListAdapter extends ArrayAdapter<TimerModel> implements View.O
 	 */
 	@Override
 	public void onClick(View v) {
-		Object tag = v.getTag();
-		
-		ListViewRowEdit holder = (ListViewRowEdit)tag;
+		ListViewRowEdit holder = (ListViewRowEdit)v.getTag();
 		
 		int position = holder.position;
 		
