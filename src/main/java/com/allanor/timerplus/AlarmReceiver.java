@@ -67,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Null when the timer was deleted after it was scheduled; then nothing fires.
 			TimerModel timer = db.getTimerById(timerID);
 			if (timer != null) {
-				fireAlarmAndOrReschedule(timer, context);
+				fireAlarm(timer, context);
 			}
 		}
     }
@@ -80,7 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * @param context
      *            this application context
      */
-    private void fireAlarmAndOrReschedule(TimerModel timer, Context context ) {       
+    private void fireAlarm(TimerModel timer, Context context ) {       
     	
         // Get a wake lock for the alarm
         acquireCpuWakeLock(context);
@@ -99,7 +99,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         context.startService(alarmService);
         
         // A new activity is needed unless this timer is the one being edited
-        boolean alarmRunning = (timer.ID != EditTimerActivity.staticTimerId);
+        boolean newActivityNeeded = (timer.ID != EditTimerActivity.staticTimerId);
 
 
         Intent notify = new Intent(context, EditTimerActivity.class);     
@@ -108,9 +108,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         notify.putExtra("killAlarmSound", 1);
        
         
-       // alarmRunning is true when this timer is not the one open in EditTimerActivity. Otherwise
+       // newActivityNeeded is true when this timer is not the one open in EditTimerActivity. Otherwise
        // SINGLE_TOP hands the intent to the open activity instead of stacking a second copy.
-       if (alarmRunning == true) {
+       if (newActivityNeeded == true) {
             notify.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
        } else {
@@ -122,17 +122,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The timer ID as request code gives each timer its own PendingIntent. With flags 0, an
         // existing one for the same ID is reused with its original extras.
-        PendingIntent intent = PendingIntent.getActivity(context, timer.ID, notify, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, timer.ID, notify, 0);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String time = context.getResources().getString(R.string.timer);
+        String timerName = context.getResources().getString(R.string.timer);
         	  // Blank or whitespace-only names fall back to the generic timer label.
         	  if(timer.Name != null && timer.Name.trim().equalsIgnoreCase("") == false)
-                  time = timer.Name;
+                  timerName = timer.Name;
         	
-        String text =  time + " " + context.getString(R.string.done_notification);
+        String text =  timerName + " " + context.getString(R.string.done_notification);
         Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_notification)
                 .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(context.getString(R.string.app_name))
-                .setContentText(text).setContentIntent(intent).build();
+                .setContentText(text).setContentIntent(contentIntent).build();
         // The notification survives "clear all". Only NotificationManager cancel calls remove it,
         // such as AlarmService.clearNotifications.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;

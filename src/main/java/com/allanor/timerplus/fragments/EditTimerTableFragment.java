@@ -171,9 +171,9 @@ public class EditTimerTableFragment extends SherlockFragment implements OnClickL
 	private void bindTimerNameButton() {
 		if (timer != null) {// if the timer was passed in, set our values to
 							// match it.
-			String timeName = getTimerName();
-			if (!timeName.equalsIgnoreCase("")) {
-				timer.Name = timeName;
+			String timerName = getTimerName();
+			if (!timerName.equalsIgnoreCase("")) {
+				timer.Name = timerName;
 			}
 			if (timer.Name.trim().equalsIgnoreCase("")) {
 				btnTimerName.setText(R.string.timer);

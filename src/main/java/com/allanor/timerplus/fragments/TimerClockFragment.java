@@ -354,14 +354,14 @@ public class TimerClockFragment extends SherlockFragment {
 				// For example, 3725 s splits into 5 s, 62 min, 1 h and 2 min, which sets the
 				// wheels to 01:02:05.
 				int seconds = timer.TimeInSec;
-				int secondse = seconds % 60;
+				int wheelSeconds = seconds % 60;
 				int minutes = seconds / 60;
-				int hourse = minutes / 60;
-				int minutese = minutes - hourse * 60;
+				int wheelHours = minutes / 60;
+				int wheelMinutes = minutes - wheelHours * 60;
 				//set our wheels
-				hours.setCurrentItem(hourse);
-				mins.setCurrentItem(minutese);
-				secs.setCurrentItem(secondse);												
+				hours.setCurrentItem(wheelHours);
+				mins.setCurrentItem(wheelMinutes);
+				secs.setCurrentItem(wheelSeconds);												
 			}			
 			else{
 				//running mode! on this page we'll deal with hiding minutes and hours if 0

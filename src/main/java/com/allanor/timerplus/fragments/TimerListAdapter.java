@@ -66,11 +66,11 @@ public class TimerListAdapter extends ArrayAdapter<TimerModel> implements View.O
 	}
 	
     public TimerListAdapter(Context context, int layoutResourceId,
-            List<TimerModel> toDosList) {
-        super(context, layoutResourceId, toDosList);
+            List<TimerModel> timers) {
+        super(context, layoutResourceId, timers);
 
         this.context = context;
-        this.timers = toDosList;
+        this.timers = timers;
     }
     
     /**
@@ -130,7 +130,7 @@ public class TimerListAdapter extends ArrayAdapter<TimerModel> implements View.O
     /**
      * Timers come back in the order they were selected, not in list order.
      */
-    public List<TimerModel> getSelectedProperties() {
+    public List<TimerModel> getSelectedTimers() {
     	List<TimerModel> toGo = new ArrayList<TimerModel>();
     	
     	for (int index : selectedItemIndicies) {
